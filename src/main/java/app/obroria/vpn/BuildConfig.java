@@ -1,0 +1,9 @@
+package app.obroria.vpn;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String APPLICATION_ID = "app.obroria.vpn";
+  public static final String BUILD_TYPE = "debug";
+  public static final int VERSION_CODE = 109;
+  public static final String VERSION_NAME = "0.1.109";
+}
