@@ -1,0 +1,61 @@
+package app.obroria.vpn.data
+
+import android.content.Context
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
+import org.json.JSONArray
+import org.json.JSONObject
+
+/** Saved VPNs and each one's connected-since, kept in the app's SharedPreferences. */
+class VpnStore(context: Context) {
+    private val prefs = context.getSharedPreferences("vpns", Context.MODE_PRIVATE)
+    private val _connections = MutableStateFlow(load())
+    val connections: StateFlow<List<Connection>> = _connections
+
+    fun get(id: String): Connection? = _connections.value.firstOrNull { it.id == id }
+
+    fun add(c: Connection) = save { it + c }
+
+    fun rename(id: String, name: String) = save { l -> l.map { if (it.id == id) it.copy(name = name) else it } }
+
+    fun delete(id: String) {
+        prefs.edit().remove("since_$id").apply()
+        save { l -> l.filter { it.id != id } }
+    }
+
+    // 0 means not connected.
+    fun since(id: String): Long = prefs.getLong("since_$id", 0L)
+
+    fun setSince(id: String, since: Long) = prefs.edit().putLong("since_$id", since).apply()
+
+    private fun save(change: (List<Connection>) -> List<Connection>) {
+        _connections.update(change)
+        val arr = JSONArray()
+        _connections.value.forEach { c ->
+            arr.put(JSONObject().put("id", c.id).put("name", c.name).put("privateKey", c.privateKey)
+                .put("address", c.address).put("serverPublicKey", c.serverPublicKey).put("endpoint", c.endpoint)
+                .put("dns", c.dns).put("allowedIps", c.allowedIps).put("mtu", c.mtu).put("keepalive", c.keepalive))
+        }
+        prefs.edit().putString("connections", arr.toString()).apply()
+    }
+
+    private fun load(): List<Connection> {
+        val arr = JSONArray(prefs.getString("connections", "[]"))
+        return List(arr.length()) { i ->
+            val o = arr.getJSONObject(i)
+            Connection(o.getString("id"), o.getString("name"), o.getString("privateKey"), o.getString("address"),
+                o.getString("serverPublicKey"), o.getString("endpoint"), o.getString("dns"), o.getString("allowedIps"),
+                o.getInt("mtu"), o.getInt("keepalive"))
+        }
+    }
+
+    companion object {
+        @Volatile private var instance: VpnStore? = null
+
+        /** One store per process. */
+        fun get(context: Context): VpnStore = instance ?: synchronized(this) {
+            instance ?: VpnStore(context.applicationContext).also { instance = it }
+        }
+    }
+}
