@@ -1,7 +1,6 @@
 #!/usr/bin/env bash
-# Puts the AARs' classes on the class path, links src/main/res with Debian's aapt into target/app.apk
-# (the resource apk Robolectric loads) and writes the libraries' R classes to target/gen.
-# The committed R.java stays the app's R: its ids are pinned through a public.xml made from it.
+# Unzips the AARs' classes, links src/main/res into target/app.apk for Robolectric and writes the
+# libraries' R classes; the committed R.java stays the app's R, its ids pinned by a public.xml.
 set -euo pipefail
 cd "$(dirname "$0")/target"
 rm -rf lib pub gen && mkdir -p lib pub/values gen classes test-classes
