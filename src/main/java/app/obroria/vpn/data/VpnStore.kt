@@ -5,7 +5,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 import org.json.JSONArray
-import org.json.JSONObject
 
 /** Saved VPNs and each one's connected-since, kept in the app's SharedPreferences. */
 class VpnStore(context: Context) {
@@ -31,22 +30,19 @@ class VpnStore(context: Context) {
 
     private fun save(change: (List<Connection>) -> List<Connection>) {
         _connections.update(change)
-        val arr = JSONArray()
-        _connections.value.forEach { c ->
-            arr.put(JSONObject().put("id", c.id).put("name", c.name).put("privateKey", c.privateKey)
-                .put("address", c.address).put("serverPublicKey", c.serverPublicKey).put("endpoint", c.endpoint)
-                .put("dns", c.dns).put("allowedIps", c.allowedIps).put("mtu", c.mtu).put("keepalive", c.keepalive))
-        }
+        val arr = JSONArray(_connections.value.map {
+            JSONArray(listOf(it.id, it.name, it.privateKey, it.address, it.serverPublicKey, it.endpoint, it.dns, it.allowedIps, it.mtu, it.keepalive))
+        })
         prefs.edit().putString("connections", arr.toString()).apply()
     }
 
+    // Each connection is kept as an array of its fields, in the constructor's order.
     private fun load(): List<Connection> {
         val arr = JSONArray(prefs.getString("connections", "[]"))
         return List(arr.length()) { i ->
-            val o = arr.getJSONObject(i)
-            Connection(o.getString("id"), o.getString("name"), o.getString("privateKey"), o.getString("address"),
-                o.getString("serverPublicKey"), o.getString("endpoint"), o.getString("dns"), o.getString("allowedIps"),
-                o.getInt("mtu"), o.getInt("keepalive"))
+            val f = arr.getJSONArray(i)
+            Connection(f.getString(0), f.getString(1), f.getString(2), f.getString(3), f.getString(4), f.getString(5),
+                f.getString(6), f.getString(7), f.getInt(8), f.getInt(9))
         }
     }
 
