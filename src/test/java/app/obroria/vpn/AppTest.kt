@@ -1,19 +1,20 @@
 package app.obroria.vpn
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.*
 import android.provider.Settings
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.lifecycle.ViewModelProvider
 import app.obroria.vpn.data.*
 import app.obroria.vpn.net.*
-import app.obroria.vpn.ui.VpnViewModel
+import app.obroria.vpn.ui.*
 import app.obroria.vpn.vpn.*
 import com.sun.net.httpserver.*
 import com.wireguard.android.backend.*
-import com.wireguard.config.Config
 import com.wireguard.crypto.KeyPair
 import enroll.EnrollServer
 import java.io.File
@@ -26,6 +27,7 @@ import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowVpnService
 
@@ -73,16 +75,23 @@ class AppTest {
 
     @Test fun startsOnEmptyHome() = listed("No VPNs yet")
 
-    /** Starts the app and writes what the screen shows to target/screen.png (mvn -q test -Dtest=AppTest#start). */
-    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) fun start() {
+    private fun screen(): Bitmap {
         rule.waitForIdle()
         val view = rule.activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
+        return Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+    }
+
+    /** Starts the app and writes what the screen shows to target/screen.png (mvn -q test -Dtest=AppTest#start). */
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) fun start() {
+        val bitmap = screen()
         val file = File("target/screen.png").absoluteFile
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println(file)
+        assertEquals(LightColors.bg.toArgb(), bitmap.getPixel(5, 400))
     }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) @Config(qualifiers = "night") fun darkPalette() =
+        assertEquals(DarkColors.bg.toArgb(), screen().getPixel(5, 400))
 
     @Test fun storeKeepsChangesAcrossANewInstance() {
         val first = VpnStore(rule.activity)
@@ -143,6 +152,15 @@ class AppTest {
         ShadowVpnService.setPrepareResult(null)
         click("Connect")
         waitFor("Disconnect")
+    }
+
+    @Test fun scanAsksForTheCamera() {
+        click("Add VPN")
+        click("Allow camera")
+        val request = shadowOf(rule.activity).lastRequestedPermission
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.CAMERA)
+        rule.runOnUiThread { rule.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(0)) }
+        waitFor("Point the camera at the QR code.")
     }
 
     @Test fun retriesOnceTheBackendIsUp() {
@@ -225,7 +243,7 @@ class AppTest {
         GoBackend(rule.activity).setState(object : Tunnel {
             override fun getName() = "sigilovpn"
             override fun onStateChange(newState: Tunnel.State) {}
-        }, Tunnel.State.UP, Config.parse(office.toConfigText().byteInputStream()))
+        }, Tunnel.State.UP, com.wireguard.config.Config.parse(office.toConfigText().byteInputStream()))
         VpnController.init(rule.activity)
         assertEquals(VpnState.Connected(office.id, 1234L), VpnController.state.value)
     }
