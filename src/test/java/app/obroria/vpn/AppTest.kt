@@ -207,6 +207,7 @@ class AppTest {
         assertEquals(store.since(office.id), (VpnController.state.value as VpnState.Connected).since)
         click("Disconnect")
         waitFor("Not connected")
+        assertEquals(0L, store.since(office.id))
     }
 
     @Test fun vpnPermissionThenConnect() {

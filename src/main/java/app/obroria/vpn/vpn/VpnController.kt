@@ -63,12 +63,14 @@ object VpnController {
             // Tear down any previous tunnel first; a failure here, such as nothing running, is
             // ignored.
             runCatching { backend.setState(tunnel, Tunnel.State.DOWN, null) }
+            store.connections.value.forEach { store.setSince(it.id, 0) }
             try {
                 val cfg = Config.parse(ByteArrayInputStream(c.toConfigText().toByteArray(Charsets.UTF_8)))
                 backend.setState(tunnel, Tunnel.State.UP, cfg)
-                monitor(c.id, knownSince = 0, startedAt = System.currentTimeMillis())
+                // Once cancelled, the newer connect or disconnect owns the tunnel.
+                if (isActive) monitor(c.id, knownSince = 0, startedAt = System.currentTimeMillis())
             } catch (e: Exception) {
-                _state.value = VpnState.Failed(c.id)
+                if (isActive) _state.value = VpnState.Failed(c.id)
             }
         }
     }
@@ -77,6 +79,8 @@ object VpnController {
         job?.cancel()
         job = scope.launch {
             runCatching { backend.setState(tunnel, Tunnel.State.DOWN, null) }
+            // The tunnel is down, so no connection is restored on the next cold start.
+            store.connections.value.forEach { store.setSince(it.id, 0) }
             _state.value = VpnState.Idle
         }
     }
