@@ -2,6 +2,8 @@ package app.obroria.vpn.ui
 
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.RepeatMode
+import androidx.compose.animation.core.StartOffset
+import androidx.compose.animation.core.StartOffsetType
 import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.infiniteRepeatable
 import androidx.compose.animation.core.rememberInfiniteTransition
@@ -31,7 +33,7 @@ fun Globe(size: Dp, active: Boolean, modifier: Modifier = Modifier) {
     // Each pulse ring grows from 0.2r to r while its alpha falls from 0.8 to 0, so it fades out as
     // it reaches the rim.
     val pulse1 by t.animateFloat(0f, 1f, infiniteRepeatable(tween(2600, easing = LinearEasing), RepeatMode.Restart), label = "p1")
-    val pulse2 by t.animateFloat(0f, 1f, infiniteRepeatable(tween(2600, 1300, easing = LinearEasing), RepeatMode.Restart), label = "p2")
+    val pulse2 by t.animateFloat(0f, 1f, infiniteRepeatable(tween(2600, easing = LinearEasing), RepeatMode.Restart, StartOffset(1300, StartOffsetType.FastForward)), label = "p2")
     val flow by t.animateFloat(0f, 24f, infiniteRepeatable(tween(1200, easing = LinearEasing), RepeatMode.Restart), label = "f")
 
     Canvas(modifier.size(size)) {
