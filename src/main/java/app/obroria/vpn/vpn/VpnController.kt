@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
  * handshake went stale, or no handshake arrived in time.
  */
 object VpnController {
-    private lateinit var store: app.obroria.vpn.data.VpnStore
+    private lateinit var store: VpnStore
     private lateinit var backend: GoBackend
     /**
      * SupervisorJob keeps one failed coroutine from cancelling the scope; IO suits the blocking
