@@ -69,7 +69,7 @@ object VpnController {
                 backend.setState(tunnel, Tunnel.State.UP, cfg)
                 // Once cancelled, the newer connect or disconnect owns the tunnel.
                 if (isActive) monitor(c.id, knownSince = 0, startedAt = System.currentTimeMillis())
-            } catch (e: Exception) {
+            } catch (_: Exception) {
                 if (isActive) _state.value = VpnState.Failed(c.id)
             }
         }
